@@ -157,9 +157,9 @@ public class CommandChatWatcher implements CommandExecutor {
 		} catch (IOException e) {
 			sender.sendMessage(ChatColor.RED + "Something went wrong check console.");
 			e.printStackTrace();
+			return;
 		}
 		
-		// This message is sent even when writing failed.
 		sender.sendMessage(ChatColor.BLUE + "Proccess completed with success. "
 				+ "Find the results in: " + ChatColor.GREEN + toSave.getPath());
 	}

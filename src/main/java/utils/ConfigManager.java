@@ -13,7 +13,7 @@ public class ConfigManager {
 	private static YamlConfiguration config;
 	private static File configFile;
 	
-	public static SimpleDateFormat dateFormat = new SimpleDateFormat("[dd/MM/yyyy hh:mm:ss]");
+	public static SimpleDateFormat dateFormat = new SimpleDateFormat("[dd/MM/yyyy HH:mm:ss]");
 	
 	/**
 	 * Each step is reported to the sender. If the existing file fails validation, it is kept under

@@ -11,6 +11,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -128,6 +129,22 @@ class ChatWatcherTest {
 
 		assertTrue(run("chatwatcher combine carol").contains("No files given or found to combine."));
 		assertTrue(run("chatwatcher combine alice carol").contains("Not enough files found or given to combine."));
+	}
+
+	@Test
+	void combineReportsFailedWrite() throws Exception {
+		write("data/alice.txt", "[01/03/2026 09:00:00]alice: a");
+		write("data/bob.txt", "[01/03/2026 10:00:00]bob: b");
+		write("combinations", "a file, not a folder");
+		String said = run("chatwatcher combine alice bob");
+		assertTrue(said.contains("Something went wrong check console."));
+		assertFalse(said.contains("success"));
+	}
+
+	@Test
+	void datesKeepTheAfternoon() throws Exception {
+		Date afternoon = new GregorianCalendar(2026, 2, 1, 14, 5).getTime();
+		assertEquals(afternoon, ConfigManager.dateFormat.parse(ConfigManager.dateFormat.format(afternoon)));
 	}
 
 	@Test
