@@ -185,7 +185,7 @@ public class CommandChatWatcher implements CommandExecutor {
 	 */
 	private Pair<Date, String> dateParseLine(String line) {
 		try {
-			return new Pair<Date, String>(ConfigManager.dateFormat.parse(line), line);
+			return new Pair<Date, String>(ConfigManager.dateFormat.get().parse(line), line);
 		} catch (ParseException e) {
 			return null;
 		}

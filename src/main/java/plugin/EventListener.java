@@ -91,9 +91,11 @@ public class EventListener implements Listener {
 		return str.toLowerCase();
 	}
 	
-	private void registerText(String name, String rawMessage) {
+	// Chat events come on their own threads: one call at a time, so no call changes now under
+	// another or rewrites a file that another has just read.
+	private synchronized void registerText(String name, String rawMessage) {
 		now = Calendar.getInstance().getTime();
-		String message = String.format(format, ConfigManager.dateFormat.format(now), name, rawMessage);	
+		String message = String.format(format, ConfigManager.dateFormat.get().format(now), name, rawMessage);	
 		Logger log = plugin.getLogger();
 		File file = new File(dataFolder, name + ".txt");
 		
@@ -122,9 +124,12 @@ public class EventListener implements Listener {
 		} catch (FileNotFoundException e) {
 			log.severe("Could not find the file: " + file.getPath());
 			e.printStackTrace();
+			// The rewrite below would keep only the new line.
+			return;
 		} catch (IOException e) {
 			log.severe("Something went wrong while reading from file: " + file.getPath());
 			e.printStackTrace();
+			return;
 		}
 		
 		// The new line goes last, keeping the file in time order.
@@ -162,7 +167,7 @@ public class EventListener implements Listener {
 
 	private Pair<Date, String> tryParseLine(String line) {
 		try {
-			return new Pair<Date, String>(ConfigManager.dateFormat.parse(line), line);
+			return new Pair<Date, String>(ConfigManager.dateFormat.get().parse(line), line);
 		} catch (ParseException e) {
 			return null;
 		}

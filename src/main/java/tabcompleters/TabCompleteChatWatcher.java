@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.bukkit.command.Command;
@@ -32,8 +33,8 @@ public class TabCompleteChatWatcher implements TabCompleter{
 				return Arrays.asList("combine", "help", "reload");
 			} else if (args.length > 1) {
 				// Any later argument completes to the data folder's file names without their
-				// extensions.
-				return Arrays.asList(dataFolder.listFiles())
+				// extensions, and to none before the folder exists.
+				return Arrays.asList(Objects.requireNonNullElse(dataFolder.listFiles(), new File[0]))
 						.stream()
 						.map(e -> e.getName())
 						.map(this::removeExtension)

@@ -13,7 +13,9 @@ public class ConfigManager {
 	private static YamlConfiguration config;
 	private static File configFile;
 	
-	public static SimpleDateFormat dateFormat = new SimpleDateFormat("[dd/MM/yyyy HH:mm:ss]");
+	// SimpleDateFormat is not thread-safe and chat events come on their own threads, so each thread
+	// has its own.
+	public static ThreadLocal<SimpleDateFormat> dateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("[dd/MM/yyyy HH:mm:ss]"));
 	
 	/**
 	 * Each step is reported to the sender. If the existing file fails validation, it is kept under

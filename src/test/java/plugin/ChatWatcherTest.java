@@ -9,10 +9,14 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -63,7 +67,7 @@ class ChatWatcherTest {
 	}
 
 	String daysAgo(int days) {
-		return ConfigManager.dateFormat.format(new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(days)));
+		return ConfigManager.dateFormat.get().format(new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(days)));
 	}
 
 	@Test
@@ -89,6 +93,26 @@ class ChatWatcherTest {
 		assertEquals(1, lines.size());
 		assertTrue(lines.get(0).matches("\\[\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d]alice: hello there"));
 		assertFalse(new File(data, "data/bob.txt").exists());
+	}
+
+	@Test
+	void chatFromSeveralThreadsKeepsEveryLine() throws Exception {
+		run("chat alice hi", "chat bob hi");
+		ExecutorService threads = Executors.newFixedThreadPool(4);
+		List<Future<Boolean>> done = new ArrayList<>();
+		for (int i = 0; i < 200; i++) {
+			String line = (i % 2 == 0 ? "chat alice " : "chat bob /spawn ") + i;
+			done.add(threads.submit(() -> server.handle(line)));
+		}
+		for (Future<Boolean> future : done) {
+			future.get();
+		}
+		threads.shutdown();
+		for (String name : List.of("alice", "bob")) {
+			List<String> lines = read("data/" + name + ".txt");
+			assertEquals(101, lines.size());
+			assertTrue(lines.stream().allMatch(line -> line.startsWith(daysAgo(0).substring(0, 12))));
+		}
 	}
 
 	@Test
@@ -144,7 +168,7 @@ class ChatWatcherTest {
 	@Test
 	void datesKeepTheAfternoon() throws Exception {
 		Date afternoon = new GregorianCalendar(2026, 2, 1, 14, 5).getTime();
-		assertEquals(afternoon, ConfigManager.dateFormat.parse(ConfigManager.dateFormat.format(afternoon)));
+		assertEquals(afternoon, ConfigManager.dateFormat.get().parse(ConfigManager.dateFormat.get().format(afternoon)));
 	}
 
 	@Test
@@ -156,9 +180,9 @@ class ChatWatcherTest {
 
 	@Test
 	void tabCompletesSubcommandsThenFileNames() throws Exception {
-		run("chat alice hi");
 		assertEquals("null\n", run("tab bob chatwatcher "));
+		assertEquals("[]\n", run("perm bob ChatWatcher.use", "tab bob chatwatcher combine a"));
 		assertEquals("[combine, help, reload]\n[alice]\n",
-				run("perm bob ChatWatcher.use", "tab bob chatwatcher ", "tab bob chatwatcher combine a"));
+				run("chat alice hi", "tab bob chatwatcher ", "tab bob chatwatcher combine a"));
 	}
 }
