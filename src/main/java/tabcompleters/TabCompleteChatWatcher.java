@@ -3,7 +3,6 @@ package tabcompleters;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
@@ -19,9 +18,8 @@ public class TabCompleteChatWatcher implements TabCompleter{
 	private final String permission;
 	
 	public TabCompleteChatWatcher(ChatWatcherPlugin plugin) {
-		// The permission is read from the "chatwatcher" command entry in the plugin description,
-		// which is assumed to be a map.
-		permission = (String) ((Map<String, Object>) plugin.getDescription().getCommands().get("chatwatcher")).get("permission");
+		// The permission is read from the "chatwatcher" command entry in the plugin description.
+		permission = (String) plugin.getDescription().getCommands().get("chatwatcher").get("permission");
 		dataFolder = new File(plugin.getDataFolder(), "data");
 	}
 	
