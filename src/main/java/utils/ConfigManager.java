@@ -34,14 +34,14 @@ public class ConfigManager {
 				// Keep drawing names until one is not taken, so an earlier backup is not
 				// overwritten.
 				do {
-					toSave = new File(plugin.getDataFolder(), new StringBuilder().append("broken_config_").append(RandomString.nextString()).append(".yml").toString());
+					toSave = new File(plugin.getDataFolder(), "broken_config_" + RandomString.nextString() + ".yml");
 				} while (toSave.exists());
 				
 				// The broken file must be moved first because saveDefaultConfig leaves an existing
 				// config.yml in place.
 				configFile.renameTo(toSave);
 				
-				sender.sendMessage( new StringBuilder().append("Old config saved to: ").append(toSave.getPath()).toString());
+				sender.sendMessage("Old config saved to: " + toSave.getPath());
 				sender.sendMessage("Creating new default config...");
 				plugin.saveDefaultConfig();
 				config = YamlConfiguration.loadConfiguration(configFile);

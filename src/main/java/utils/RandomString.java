@@ -12,7 +12,7 @@ public class RandomString {
 	/**
 	 * This pool has 62 characters: 26 upper, 26 lower and 10 digits.
 	 */
-	private static String all = new StringBuilder().append(upper).append(lower).append(numbers).toString();
+	private static String all = upper + lower + numbers;
 	
 	private static Random rand = new Random();
 	
